@@ -169,10 +169,13 @@ public class IAPActivity extends SDLActivity {
 			    		PurchasingManager.initiatePurchaseUpdatesRequest(Offset.BEGINNING);
 	            }
 	    		break;
+	    	case COMMAND_TERMINATE:
+		    	doTerminate();
+	    		break;
 	    	case COMMAND_SENDMESSAGE:
-		    	String[] strs = ((String)msg.obj).split(":");
-		    	// Only a message splitting into exactly two parts on ":" reaches the observer.
-		    	// "restore:FINISHED" qualifies; a text with more colons does not.
+		    	// The status follows the last ":" and holds none, so a DESCRIPTION's colons stay in
+		    	// its product part.
+		    	String[] strs = ((String)msg.obj).split(":(?=[^:]*$)");
 		    	if ((strs.length == 2) && (instance.mObserver != null))
 		    		instance.mObserver.IAPMessageReceived(strs[0], strs[1]);
 	    		break;

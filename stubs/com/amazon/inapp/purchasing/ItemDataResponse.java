@@ -1,0 +1,24 @@
+// Stand-in for the Amazon IAP SDK v1, which no registry serves: the catalogue's items that a request asked for.
+package com.amazon.inapp.purchasing;
+
+import java.util.Map;
+
+public class ItemDataResponse {
+	public enum ItemDataRequestStatus { SUCCESSFUL, SUCCESSFUL_WITH_UNAVAILABLE_SKUS, FAILED }
+
+	private final ItemDataRequestStatus status;
+	private final Map<String, Item> itemData;
+
+	ItemDataResponse(ItemDataRequestStatus status, Map<String, Item> itemData) {
+		this.status = status;
+		this.itemData = itemData;
+	}
+
+	public ItemDataRequestStatus getItemDataRequestStatus() {
+		return status;
+	}
+
+	public Map<String, Item> getItemData() {
+		return itemData;
+	}
+}
