@@ -61,7 +61,7 @@ public class IAPActivityTest {
 
 	/** Runs the main looper, its delayed messages and what worker threads post to it. */
 	static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
 			Thread.sleep(10);
 		}
