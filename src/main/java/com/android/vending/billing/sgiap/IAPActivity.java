@@ -478,17 +478,17 @@ public class IAPActivity extends SDLActivity {
     /////////////////////////
     // Handler stuff and command messages
     
-    private void sendStatusMessage(String productID, String action, boolean isProductID)
+    private void sendStatusMessage(String productID, String status, boolean isProductID)
     {
     	if (mObserver != null)
     	{
     		if (!isProductID)
-    			sendCommand(COMMAND_SENDMESSAGE, productID + ":" + action, 0);
+    			sendCommand(COMMAND_SENDMESSAGE, productID + ":" + status, 0);
     		else
-    			mObserver.IAPCommandReceived(productID, action);
+    			mObserver.IAPCommandReceived(productID, status);
     	}
     	else
-    		statusChanged(productID, action);
+    		statusChanged(productID, status);
     }
     
     @Override
