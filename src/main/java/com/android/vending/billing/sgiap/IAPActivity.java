@@ -145,7 +145,7 @@ public class IAPActivity extends SDLActivity {
 		    			synchronized (instance) {
 		    				// Each request is appended after a leading comma. The empty pieces
 		    				// this makes are skipped in doQuery.
-		    				instance.mQueryInfoRequests += "," + (String)msg.obj; 
+		    				instance.mQueryInfoRequests += "," + msg.obj; 
 		    			}
 		    			instance.doQuery();
 			    	}
@@ -389,8 +389,7 @@ public class IAPActivity extends SDLActivity {
 			InputStream is = mActivity.getAssets().open("iapkey.txt");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			String str = reader.readLine();
-			StringDecoder sd = new StringDecoder();
-			str = sd.decode(str, 0);
+			str = new StringDecoder().decode(str, 0);
 			// The asset's key replaces the current one only when the decoded line is not empty. An
 			// IOException leaves the existing key in place.
 			if (str.length()>0)
@@ -681,7 +680,7 @@ public class IAPActivity extends SDLActivity {
         	}
         	
         	String pid = purchaseResponse.getRequestId();
-        	String product = null;
+        	String product;
 			synchronized (requestmutex) {
 				product = requestmap.get(pid);
 				// The entry is removed whatever the status. A response whose request id is not in
@@ -718,10 +717,9 @@ public class IAPActivity extends SDLActivity {
     	     	case SUCCESSFUL:
     	     		for(Receipt r : purchaseUpdatesResponse.getReceipts())
     	     		{
-    	     			String product = r.getSku();
 		     			// Only ENTITLED receipts are reported as PURCHASED.
 		     			if (r.getItemType() == Item.ItemType.ENTITLED)
-		     				sendStatusMessage(product, "PURCHASED", true);
+		     				sendStatusMessage(r.getSku(), "PURCHASED", true);
 		     		}
 		     		// Results arrive in pages. The next page is requested from the returned
 		     		// offset, and restore FINISHED is sent only after the last page.
